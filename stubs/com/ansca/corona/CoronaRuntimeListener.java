@@ -1,0 +1,14 @@
+// Stand-in for the Corona runtime's CoronaRuntimeListener: told of the runtime's lifecycle by CoronaActivity.
+package com.ansca.corona;
+
+public interface CoronaRuntimeListener {
+    void onLoaded(CoronaRuntime runtime);
+
+    void onStarted(CoronaRuntime runtime);
+
+    void onSuspended(CoronaRuntime runtime);
+
+    void onResumed(CoronaRuntime runtime);
+
+    void onExiting(CoronaRuntime runtime);
+}
