@@ -12,33 +12,20 @@ import android.content.res.Configuration;
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.LuaApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
     private static final String APP = "function show(e) print(e.name, e.phase, e.state) end\n"
             + "orientation = require('plugin.orientation')\n";
-    private final PrintStream stdout = System.out;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    @Before
-    public void capture() {
-        System.setOut(new PrintStream(printed, true));
-    }
-
-    @After
-    public void restore() {
-        System.setOut(stdout);
-    }
+    @Rule
+    public final LuaApp.Printed printed = new LuaApp.Printed();
 
     @Test
     public void initRequestsTheOrientationAndSendsTheEvent() throws Exception {

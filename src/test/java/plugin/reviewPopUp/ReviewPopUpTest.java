@@ -18,15 +18,13 @@ import com.google.android.play.core.review.ReviewException;
 import com.google.android.play.core.review.model.ReviewErrorCode;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,17 +32,12 @@ public class ReviewPopUpTest {
     private static final String APP = "function show(e) print(e.name, e.status, e.error) end\n"
             + "reviewPopUp = require('plugin.reviewPopUp')\n";
     private static final String STORE = "com.sec.android.app.samsungapps";
-    private final PrintStream stdout = System.out;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    @Before
-    public void capture() {
-        System.setOut(new PrintStream(printed, true));
-    }
+    @Rule
+    public final LuaApp.Printed printed = new LuaApp.Printed();
 
     @After
-    public void restore() {
-        System.setOut(stdout);
+    public void targetGooglePlay() {
         System.clearProperty("targetedAppStore");
     }
 

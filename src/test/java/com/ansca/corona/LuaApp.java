@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -84,6 +87,31 @@ public class LuaApp {
         float[] gravity = {(float) (-SensorManager.GRAVITY_EARTH * Math.sin(turn)), (float) (SensorManager.GRAVITY_EARTH * Math.cos(turn)), 0};
         SensorEvent event = SensorEventBuilder.newBuilder(sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity).build();
         shadowOf(sensors()).sendSensorEventToListeners(event);
+    }
+
+    // What the app prints during a test, in place of the standard output.
+    public static class Printed extends ExternalResource {
+        private final PrintStream stdout = System.out;
+        private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+        @Override
+        protected void before() {
+            System.setOut(new PrintStream(printed, true));
+        }
+
+        @Override
+        protected void after() {
+            System.setOut(stdout);
+        }
+
+        public void reset() {
+            printed.reset();
+        }
+
+        @Override
+        public String toString() {
+            return printed.toString();
+        }
     }
 
     private static SensorManager sensors() {
