@@ -110,6 +110,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // Remove the Lua listener reference.
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
         fListener = CoronaLua.REFNIL;
+        orientationEventListener.disable();
 
     }
 
@@ -175,6 +176,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     public int init(LuaState L) {
         // Set the Lua listener reference.
         if (CoronaLua.isListener(L, 2, EVENT_NAME)) {
+            CoronaLua.deleteRef(L, fListener);
             fListener = CoronaLua.newRef(L, 2);
         }
 
@@ -207,6 +209,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             public void run() {
                 // Dispatch the event after a short delay.
                 dispatchEvent(lastOrientation);
+                timer.cancel();
             }
         }, 100);
 
@@ -236,7 +239,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             CoronaEnvironment.getCoronaActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        if (orientation.contains(lastOrientation)) {
+        if (!lastOrientation.isEmpty() && orientation.contains(lastOrientation)) {
             // Orientation is not changed
             return 0;
         }
@@ -249,6 +252,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             public void run() {
                 // Dispatch the event after a short delay.
                 dispatchEvent(lastOrientation);
+                timer.cancel();
             }
         }, 100);
 

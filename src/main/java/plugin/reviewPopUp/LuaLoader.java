@@ -68,6 +68,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     @Override
     public void onExiting(CoronaRuntime runtime) {
+        if (fBroadcastReceiver != null) {
+            CoronaEnvironment.getCoronaActivity().unregisterReceiver(fBroadcastReceiver);
+            fBroadcastReceiver = null;
+        }
     }
 
     public void dispatchEvent(final String message) {
@@ -99,6 +103,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
+            CoronaLua.deleteRef(L, fListener);
             fListener = CoronaLua.newRef(L, 1);
             if (StoreServices.getTargetedAppStoreName().equals("samsung") || CoronaEnvironment.getCoronaActivity() == null) {
                 ApplicationInfo ai = null;
@@ -235,10 +240,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 Intent intent = new Intent("com.sec.android.app.samsungapps.REQUEST_INAPP_REVIEW_AUTHORITY");
                 intent.setPackage("com.sec.android.app.samsungapps");
                 intent.putExtra("callerPackage", CoronaEnvironment.getApplicationContext().getPackageName());
-                CoronaEnvironment.getCoronaActivity().sendBroadcast(intent);
 
                 IntentFilter iFilter = new IntentFilter();
                 iFilter.addAction("com.sec.android.app.samsungapps.RESPONSE_INAPP_REVIEW_AUTHORITY");
+                if (fBroadcastReceiver != null) {
+                    CoronaEnvironment.getCoronaActivity().unregisterReceiver(fBroadcastReceiver);
+                }
                 fBroadcastReceiver = new BroadcastReceiver () {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -260,6 +267,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     }
                 };
                 CoronaEnvironment.getCoronaActivity().registerReceiver(fBroadcastReceiver, iFilter);
+                CoronaEnvironment.getCoronaActivity().sendBroadcast(intent);
             } else {
                 if (reviewInfo != null) {
                     Task<Void> flow = manager.launchReviewFlow(CoronaEnvironment.getCoronaActivity(), reviewInfo);
@@ -309,6 +317,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                                     CoronaLua.dispatchEvent(state, listenerCallBack, 0);
                                                 } catch (Exception e) {
                                                 }
+                                                CoronaLua.deleteRef(state, listenerCallBack);
                                             }
                                         });
                             }

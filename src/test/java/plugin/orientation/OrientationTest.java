@@ -101,11 +101,14 @@ public class OrientationTest {
     }
 
     @Test
-    public void exitingReleasesTheListener() throws Exception {
-        ActivityController<CoronaActivity> app = start(APP + "orientation.init('portrait', show)");
+    public void exitingReleasesTheListenerAndTheSensor() throws Exception {
+        LuaApp.addAccelerometer();
+        ActivityController<CoronaActivity> app = start(APP + "orientation.init('landscapeRight', show)");
         settle();
         printed.reset();
         app.destroy();
+        turn(90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.get().getRequestedOrientation());
         lua("orientation.setOrientation('landscapeLeft')");
         settle();
         assertEquals("", printed.toString());

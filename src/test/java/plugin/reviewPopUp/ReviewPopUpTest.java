@@ -94,33 +94,41 @@ public class ReviewPopUpTest {
     }
 
     @Test
-    public void showOnGalaxyStoreWithAuthorityOpensTheReview() throws Exception {
-        ActivityController<CoronaActivity> app = showOnGalaxyStore(true);
+    public void showOnGalaxyStoreWithAuthorityOpensTheReviewOnce() throws Exception {
+        ActivityController<CoronaActivity> app = showOnGalaxyStore("reviewPopUp.show() reviewPopUp.show()", true);
         Intent review = shadowOf(app.get()).getNextStartedActivity();
         assertEquals("samsungapps://AppRating/test", review.getDataString());
         assertEquals(STORE, review.getPackage());
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
+        app.destroy();
+        answer(true);
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
     }
 
     @Test
     public void showOnGalaxyStoreWithoutAuthorityOpensNothing() throws Exception {
-        ActivityController<CoronaActivity> app = showOnGalaxyStore(false);
+        ActivityController<CoronaActivity> app = showOnGalaxyStore("reviewPopUp.show()", false);
         assertNull(shadowOf(app.get()).getNextStartedActivity());
         assertEquals("WARNING: you don't have authority to write a review\n", printed.toString());
     }
 
     // Runs show() on the Galaxy Store, checks its request and answers it as the store does.
-    private ActivityController<CoronaActivity> showOnGalaxyStore(boolean hasAuthority) throws Exception {
+    private ActivityController<CoronaActivity> showOnGalaxyStore(String shows, boolean hasAuthority) throws Exception {
         System.setProperty("targetedAppStore", "samsung");
-        ActivityController<CoronaActivity> app = start(APP + "reviewPopUp.show()");
+        ActivityController<CoronaActivity> app = start(APP + shows);
         Application context = RuntimeEnvironment.getApplication();
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
         assertEquals(STORE + ".REQUEST_INAPP_REVIEW_AUTHORITY", sent.get(0).getAction());
         assertEquals(STORE, sent.get(0).getPackage());
         assertEquals(context.getPackageName(), sent.get(0).getStringExtra("callerPackage"));
-        context.sendBroadcast(new Intent(STORE + ".RESPONSE_INAPP_REVIEW_AUTHORITY")
+        answer(hasAuthority);
+        return app;
+    }
+
+    private void answer(boolean hasAuthority) throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(STORE + ".RESPONSE_INAPP_REVIEW_AUTHORITY")
                 .putExtra("hasAuthority", hasAuthority).putExtra("deeplinkUri", "samsungapps://AppRating/test"));
         settle();
-        return app;
     }
 
     @Test
