@@ -33,13 +33,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         orientationEventListener = new OrientationEventListener(CoronaEnvironment.getCoronaActivity().getApplicationContext()) {
             @Override
             public void onOrientationChanged(int orientation) {
-                if (currentOrientation == 1 || (currentOrientation == 2 && ((orientation > 80 && orientation < 100) || (orientation > (260) && orientation < 280)) )) {
+                if (currentOrientation == 1 || (currentOrientation == 2 && ((orientation > 80 && orientation < 100) || (orientation > 260 && orientation < 280)) )) {
 
                     if (orientation > 80 && orientation < 100) {
                         CoronaEnvironment.getCoronaActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                         Log.v("reverse orientation", "" + orientation);
                         lastOrientation = "landscapeLeft";
-                    } else if (orientation > (260) && orientation < 280) {
+                    } else if (orientation > 260 && orientation < 280) {
                         CoronaEnvironment.getCoronaActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         Log.v("orientation  >260 < 280", "" + orientation);
                         lastOrientation = "landscapeRight";
@@ -66,7 +66,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         Configuration config = context.getResources().getConfiguration();
         int requestedOrientation = CoronaEnvironment.getCoronaActivity().getRequestedOrientation();
 
-        if (config.orientation == 2) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return Configuration.ORIENTATION_LANDSCAPE;
         } else {
             return Configuration.ORIENTATION_PORTRAIT;
