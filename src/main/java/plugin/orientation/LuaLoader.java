@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.util.Log;
 import android.view.OrientationEventListener;
-import android.view.WindowManager;
 
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
@@ -62,9 +61,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     }
 
     public static int getDeviceDefaultOrientation(Context context) {
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Configuration config = context.getResources().getConfiguration();
-        int requestedOrientation = CoronaEnvironment.getCoronaActivity().getRequestedOrientation();
 
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return Configuration.ORIENTATION_LANDSCAPE;
