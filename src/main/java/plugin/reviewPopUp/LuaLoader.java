@@ -259,11 +259,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             return;
                         }
                         String deeplinkURI = intent.getStringExtra("deeplinkUri");
-                        Intent intent2 = new Intent();
-                        intent2.setData(Uri.parse(deeplinkURI));
-                        intent2.setPackage("com.sec.android.app.samsungapps");
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        CoronaEnvironment.getCoronaActivity().startActivity(intent2);
+                        Intent deeplinkIntent = new Intent();
+                        deeplinkIntent.setData(Uri.parse(deeplinkURI));
+                        deeplinkIntent.setPackage("com.sec.android.app.samsungapps");
+                        deeplinkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                        CoronaEnvironment.getCoronaActivity().startActivity(deeplinkIntent);
                     }
                 };
                 CoronaEnvironment.getCoronaActivity().registerReceiver(fBroadcastReceiver, iFilter);
